@@ -1,0 +1,35 @@
+package hu.sybeno.app;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * The start (see README): starts the app under Robolectric as the launcher does and, given
+ * -Dcalls=FILE, posts each line of the file to the bridge as the web page would, printing every
+ * reply, event and started activity. Without a file it prints the registered plugins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Page page = new Page(System.out::println);
+        String calls = System.getProperty("calls");
+        if (calls == null || calls.isEmpty()) {
+            System.out.println("Registered plugins: AppIcon=" + page.activity.getBridge().getPlugin("AppIcon")
+                + ", AppUpdater=" + page.activity.getBridge().getPlugin("AppUpdater")
+                + ", CredentialManager=" + page.activity.getBridge().getPlugin("CredentialManager"));
+            return;
+        }
+        for (String line : Files.readAllLines(Path.of(calls))) {
+            if (line.isBlank()) continue;
+            System.out.println("> " + line);
+            page.post(line);
+            page.runFor(Long.getLong("wait", 2000));
+        }
+    }
+}

@@ -35,6 +35,8 @@ class Page {
     private final Consumer<String> printer;
     private String lastJs;
     private int callbackId;
+    /** Where the output of the latest post starts. */
+    private int mark;
 
     Page(Consumer<String> printer) {
         this.printer = printer;
@@ -55,6 +57,7 @@ class Page {
 
     /** Posts one message as native-bridge.js does. */
     void post(String json) {
+        mark = output.size();
         handler.postMessage(json);
     }
 
@@ -66,9 +69,9 @@ class Page {
         return await(out -> out.contains("\"callbackId\":\"" + id + "\""), 10_000);
     }
 
-    /** Runs the app until an output matches, or fails after the given real time. */
+    /** Runs the app until an output since the latest post matches, or fails after the given time. */
     String await(Predicate<String> match, long millis) {
-        int seen = 0;
+        int seen = mark;
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             pump();

@@ -31,14 +31,20 @@ public class CredentialManagerPlugin extends Plugin {
     @PluginMethod
     public void createPasskey(PluginCall call) {
         String requestJson = call.getString("requestJson");
-        // Only a null value is rejected here. Empty or malformed JSON is left to
-        // CredentialManager, which reports it through onError.
+        // A null value is rejected here. Empty or malformed JSON makes the request's constructor
+        // throw, and is rejected with the library's message.
         if (requestJson == null) {
             call.reject("Hiányzó requestJson.");
             return;
         }
         CredentialManager cm = CredentialManager.create(getContext());
-        CreatePublicKeyCredentialRequest req = new CreatePublicKeyCredentialRequest(requestJson);
+        CreatePublicKeyCredentialRequest req;
+        try {
+            req = new CreatePublicKeyCredentialRequest(requestJson);
+        } catch (IllegalArgumentException e) {
+            call.reject(e.getMessage(), e);
+            return;
+        }
         // Uses the current activity to show the system prompt. Callbacks run on the main thread,
         // and the signal is never cancelled, so the call ends only with a result or an error.
         cm.createCredentialAsync(
@@ -73,9 +79,15 @@ public class CredentialManagerPlugin extends Plugin {
             return;
         }
         CredentialManager cm = CredentialManager.create(getContext());
-        GetCredentialRequest request = new GetCredentialRequest.Builder()
-            .addCredentialOption(new GetPublicKeyCredentialOption(requestJson))
-            .build();
+        GetCredentialRequest request;
+        try {
+            request = new GetCredentialRequest.Builder()
+                .addCredentialOption(new GetPublicKeyCredentialOption(requestJson))
+                .build();
+        } catch (IllegalArgumentException e) {
+            call.reject(e.getMessage(), e);
+            return;
+        }
         cm.getCredentialAsync(
             getActivity(),
             request,

@@ -9,6 +9,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import hu.sybeno.app.stubs.PasskeyProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,6 +46,7 @@ class Page {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        PasskeyProvider.install(RuntimeEnvironment.getApplication());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();

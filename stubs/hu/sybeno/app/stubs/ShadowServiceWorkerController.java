@@ -1,5 +1,5 @@
 // Stand-in for the system WebView's service-worker controller, which Robolectric leaves out
-// (its getInstance() throws there). It keeps the client Capacitor sets; no service worker runs.
+// (its getInstance() throws there). No service worker runs, so the client Capacitor sets is unused.
 package hu.sybeno.app.stubs;
 
 import android.webkit.ServiceWorkerClient;
@@ -13,8 +13,6 @@ import org.robolectric.annotation.Implements;
 public class ShadowServiceWorkerController {
 
     private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -22,7 +20,6 @@ public class ShadowServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     };
 

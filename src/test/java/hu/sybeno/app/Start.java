@@ -1,5 +1,7 @@
 package hu.sybeno.app;
 
+import com.getcapacitor.PluginHandle;
+
 import hu.sybeno.app.stubs.InstalledCertificate;
 
 import org.junit.Test;
@@ -27,9 +29,11 @@ public class Start {
         }
         String calls = System.getProperty("calls");
         if (calls == null || calls.isEmpty()) {
-            System.out.println("Registered plugins: AppIcon=" + page.activity.getBridge().getPlugin("AppIcon")
-                + ", AppUpdater=" + page.activity.getBridge().getPlugin("AppUpdater")
-                + ", CredentialManager=" + page.activity.getBridge().getPlugin("CredentialManager"));
+            for (String name : new String[] {"AppIcon", "AppUpdater", "CredentialManager"}) {
+                PluginHandle plugin = page.activity.getBridge().getPlugin(name);
+                System.out.println(name + ": "
+                    + (plugin == null ? "not registered" : plugin.getPluginClass().getName()));
+            }
             return;
         }
         for (String line : Files.readAllLines(Path.of(calls))) {

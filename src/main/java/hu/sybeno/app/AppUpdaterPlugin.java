@@ -79,6 +79,11 @@ public class AppUpdaterPlugin extends Plugin {
 
         final DownloadManager dm = manager;
 
+        // A receiver left from an earlier call would also match the new id, so it is removed.
+        if (completeReceiver != null) {
+            try { context.unregisterReceiver(completeReceiver); } catch (IllegalArgumentException ignored) {}
+        }
+
         completeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
@@ -139,11 +144,12 @@ public class AppUpdaterPlugin extends Plugin {
 
     private void startProgressPolling(DownloadManager manager) {
         // Runs on the main looper and reschedules itself every 400 ms until stopProgressPolling
-        // removes it.
+        // removes it or a later call's poller replaces it.
         progressHandler = new android.os.Handler(android.os.Looper.getMainLooper());
         progressRunnable = new Runnable() {
             @Override
             public void run() {
+                if (this != progressRunnable) return;
                 Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId));
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {

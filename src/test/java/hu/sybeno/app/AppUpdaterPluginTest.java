@@ -83,6 +83,15 @@ public class AppUpdaterPluginTest {
         assertDownloadError("update-other-package.apk");
     }
 
+    @Test
+    public void downloadCalledAgainBeforeTheFirstEndsReportsOnlyTheLatestOnce() {
+        download("missing.apk");
+        download("update-other-key.apk");
+        String error = page.await(out -> out.contains("\"callbackId\":\"downloadError\""), 10_000);
+        page.runFor(1_000);
+        assertEquals(page.output.toString(), page.output.size() - 1, page.output.indexOf(error));
+    }
+
     private void assertDownloadError(String apk) {
         download(apk);
         page.await(out -> out.contains("\"callbackId\":\"downloadError\""), 10_000);

@@ -86,10 +86,10 @@ public class AppUpdaterPluginTest {
     @Test
     public void downloadCalledAgainBeforeTheFirstEndsReportsOnlyTheLatestOnce() {
         download("missing.apk");
-        download("update-other-key.apk");
-        String error = page.await(out -> out.contains("\"callbackId\":\"downloadError\""), 10_000);
+        assertDownloadError("update-other-key.apk");
+        int seen = page.output.size();
         page.runFor(1_000);
-        assertEquals(page.output.toString(), page.output.size() - 1, page.output.indexOf(error));
+        assertEquals(page.output.toString(), seen, page.output.size());
     }
 
     private void assertDownloadError(String apk) {

@@ -77,8 +77,6 @@ public class AppUpdaterPlugin extends Plugin {
         // download.
         downloadId = manager.enqueue(request);
 
-        final DownloadManager dm = manager;
-
         // A receiver left from an earlier call would also match the new id, so it is removed.
         if (completeReceiver != null) {
             try { context.unregisterReceiver(completeReceiver); } catch (IllegalArgumentException ignored) {}
@@ -99,7 +97,7 @@ public class AppUpdaterPlugin extends Plugin {
                 completeReceiver = null;
 
                 DownloadManager.Query query = new DownloadManager.Query().setFilterById(id);
-                Cursor cursor = dm.query(query);
+                Cursor cursor = manager.query(query);
                 // A missing row or any status other than successful counts as failure.
                 boolean success = false;
                 if (cursor != null) {
